@@ -15,6 +15,8 @@ import android.os.Build;
 
 import androidx.annotation.Keep;
 
+import com.king.notification.NotificationSchedulerKeys;
+
 @Keep
 public class AlarmScheduler implements NotificationScheduler {
 
