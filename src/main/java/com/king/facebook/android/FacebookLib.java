@@ -152,7 +152,7 @@ public class FacebookLib implements Session.StatusCallback, GameActivityListener
 	}
 
 	public void onGameActivityDestroy() {
-		Log.v(TAG, "onGameActivityResume()");
+		Log.v(TAG, "onGameActivityDestroy()");
 	}
 
 	/**
