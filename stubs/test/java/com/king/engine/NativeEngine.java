@@ -6,6 +6,10 @@
  */
 package com.king.engine;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +44,23 @@ public final class NativeEngine {
 
   static synchronized void record(Class<?> caller, String method, Object... args) {
     calls.add(new Call(caller, method, args));
+  }
+
+  /**
+   * Does what the engine does each frame, running the main looper and then poll, until the given
+   * number of calls has been recorded or ten seconds have passed; then takes them.
+   */
+  public static List<Call> pollUntil(Runnable poll, int count) throws InterruptedException {
+    for (int i = 0; i < 1000 && size() < count; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      poll.run();
+      Thread.sleep(10);
+    }
+    return take();
+  }
+
+  private static synchronized int size() {
+    return calls.size();
   }
 
   /** Returns the calls recorded since the last take and forgets them. */
