@@ -86,14 +86,16 @@ public class FacebookLibTest {
     throw new NoSuchMethodException(name);
   }
 
+  private void pollQuietly() {
+    try {
+      call("poll");
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   private String poll(int count) throws Exception {
-    return NativeEngine.pollUntil(() -> {
-      try {
-        call("poll");
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    }, count).toString();
+    return NativeEngine.pollUntil(this::pollQuietly, count).toString();
   }
 
   /** Runs the login screen that GameActivity started and lets its user answer it. */
@@ -130,5 +132,117 @@ public class FacebookLibTest {
     assertEquals("[onOpenWithReadPermissions(null, 0, 5)]", poll(1));
     assertTrue((Boolean) call("hasPermissions", (Object) new String[] {"email"}));
     assertFalse((Boolean) call("hasPermissions", (Object) new String[] {"email", "publish_actions"}));
+  }
+
+  @Test
+  public void cancelledLoginGivesUnexpectedError() throws Exception {
+    call("signIn", READ, null, 5L);
+    answerLoginScreen("answer", "cancel");
+    String result = poll(1);
+    assertTrue(result, result.startsWith("[onOpenWithReadPermissions(") && result.endsWith(", 4, 5)]"));
+  }
+
+  @Test
+  public void tokenUrlRules() throws Exception {
+    call("signIn", READ, "fbconnect://success?expires_in=3600", 5L);
+    call("signIn", READ, "fbconnect://success?access_token=T", 5L);
+    call("signIn", READ, "fbconnect://success", 5L);
+    call("signIn", READ, "fbconnect://success?access_token", 5L);
+    call("signIn", READ, "not a url", 5L);
+    assertEquals("[]", poll(1));
+    assertFalse((Boolean) call("isSessionValid"));
+    call("signIn", READ, "fbconnect://success?access_token=T0&expires_in=0", 6L);
+    assertEquals("[onOpenWithReadPermissions(null, 0, 6)]", poll(1));
+    assertEquals("T0", call("getAccessToken"));
+    assertEquals(new Date(Long.MAX_VALUE), Session.getActiveSession().getExpirationDate());
+  }
+
+  @Test
+  public void reauthorizeForPublish() throws Exception {
+    assertFalse((Boolean) call("hasPermissions", (Object) new String[0]));
+    call("signIn", READ, TOKEN_URL, 5L);
+    poll(1);
+    call("reauthorizeForPublish", new String[] {"publish_actions"}, 8L);
+    answerLoginScreen("user", "1001");
+    assertEquals("[onOpenWithReadPermissions(null, 0, 8), onReauthorizeWithPublishPermissions(null, 0, 8)]", poll(2));
+    assertTrue((Boolean) call("hasPermissions", (Object) new String[] {"publish_actions"}));
+    call("reauthorizeForPublish", new String[] {"publish_actions", "manage_pages"}, 9L);
+    answerLoginScreen("user", "1001", "grant", "publish_actions");
+    assertEquals("[onReauthorizeWithPublishPermissions(User canceled login, 2, 9)]", poll(1));
+    call("reauthorizeForPublish", new String[] {"manage_pages"}, 10L);
+    answerLoginScreen("answer", "cancel");
+    String result = poll(1);
+    assertTrue(result, result.startsWith("[onReauthorizeWithPublishPermissions(") && result.endsWith(", 4, 10)]"));
+  }
+
+  @Test
+  public void signOutKeepsCachedTokenAndSignOutClearCacheDropsIt() throws Exception {
+    call("signIn", READ, TOKEN_URL, 5L);
+    poll(1);
+    call("reauthorizeForPublish", new String[] {"publish_actions"}, 6L);
+    answerLoginScreen("user", "1001");
+    poll(2);
+    call("signOut");
+    assertFalse((Boolean) call("isSessionValid"));
+    call("reauthorizeForPublish", new String[] {"publish_actions"}, 7L);
+    assertEquals("[onOpenWithReadPermissions(null, 0, 7), onReauthorizeWithPublishPermissions(null, 0, 7)]", poll(2));
+    call("signOutClearCache");
+    call("signIn", READ, null, 8L);
+    answerLoginScreen("user", "1001");
+    assertEquals("[onOpenWithReadPermissions(null, 0, 8)]", poll(1));
+  }
+
+  @Test
+  public void dialogsAnsweredByTheUser() throws Exception {
+    assertEquals(0, call("dialog", "apprequests", new String[0], new String[0], 11L));
+    call("signIn", READ, TOKEN_URL, 5L);
+    poll(1);
+    call("enableFrictionlessRequests", true);
+    assertEquals(1, call("dialog", "apprequests", new String[] {"message", "frictionless"}, new String[] {"hi", "0"}, 11L));
+    GraphServer.answerDialog();
+    List<NativeEngine.Call> calls = NativeEngine.pollUntil(this::pollQuietly, 1);
+    assertEquals("onDialogComplete", calls.get(0).method);
+    List<Object> keys = Arrays.asList((Object[]) calls.get(0).args[1]);
+    List<Object> values = Arrays.asList((Object[]) calls.get(0).args[2]);
+    assertEquals("hi", values.get(keys.indexOf("message")));
+    assertEquals("1", values.get(keys.indexOf("frictionless")));
+    call("enableFrictionlessRequests", false);
+    assertEquals(2, call("dialog", "apprequests", new String[] {"frictionless"}, new String[] {"1"}, 12L));
+    GraphServer.answerDialog("answer", "cancel");
+    assertEquals("[onDialogCancel(2, 12)]", poll(1));
+  }
+
+  @Test
+  public void graphRequestsAndUser() throws Exception {
+    assertEquals(0, call("requestWithGraphPath", "GET", "me", new String[0], new String[0], 3L));
+    call("signIn", READ, TOKEN_URL, 5L);
+    poll(1);
+    assertEquals(1, call("requestWithGraphPath", "POST", "me/scores", new String[] {"score"}, new String[] {"70"}, 3L));
+    poll(1);
+    assertEquals(2, call("requestWithGraphPath", "GET", "me/scores", new String[0], new String[0], 4L));
+    assertEquals(1, call("dialog", "feed", new String[0], new String[0], 4L));
+    String result = poll(1);
+    assertTrue(result, result.matches("\\[onGraphComplete\\(2, \\{\"data\":\\[\\{\"id\":\"\\d+\",\"score\":\"70\"}]}, 4\\)]"));
+    call("requestWithGraphPath", "GET", "me/friends", new String[0], new String[0], 5L);
+    assertEquals("[onGraphError(3, Unsupported get request., 5)]", poll(1));
+    call("requestUser", 6L);
+    assertEquals("[onRequestUserComplete(1001, Ann Lee, Ann, Lee, https://example.test/ann, , 6)]", poll(1));
+  }
+
+  @Test
+  public void unknownTokenGivesErrors() throws Exception {
+    call("signIn", READ, "fbconnect://success?access_token=U&expires_in=3600", 5L);
+    poll(1);
+    call("dialog", "feed", new String[0], new String[0], 6L);
+    GraphServer.answerDialog();
+    call("requestWithGraphPath", "GET", "me", new String[0], new String[0], 7L);
+    call("requestUser", 8L);
+    List<String> results = new java.util.ArrayList<String>();
+    for (NativeEngine.Call each : NativeEngine.pollUntil(this::pollQuietly, 3)) {
+      results.add(each.toString());
+    }
+    java.util.Collections.sort(results);
+    assertEquals("[onDialogError(1, Invalid OAuth access token., 6), onGraphError(1, Invalid OAuth access token., 7), "
+        + "onRequestUserError(Invalid OAuth access token., 8)]", results.toString());
   }
 }

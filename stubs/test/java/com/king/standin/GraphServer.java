@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,8 +39,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -52,12 +56,13 @@ import org.robolectric.shadows.ShadowDialog;
 public final class GraphServer implements AutoCloseable {
   private static final List<String> PROTOCOL_PARAMS = Arrays.asList(
       "access_token", "sdk", "format", "method", "display", "redirect_uri", "app_id", "client_id",
-      "type", "frictionless", "answer", "batch_app_id");
+      "type", "answer", "batch_app_id");
 
   private final HttpsServer server;
   private final Map<String, JSONObject> profiles = new HashMap<String, JSONObject>();
   private final Map<String, String> tokenUsers = new HashMap<String, String>();
-  private final Map<String, List<String>> tokenPermissions = new HashMap<String, List<String>>();
+  /** Permissions belong to the user, whichever of the user's tokens asks for them. */
+  private final Map<String, Set<String>> userPermissions = new HashMap<String, Set<String>>();
   private final Map<String, JSONArray> posts = new HashMap<String, JSONArray>();
   private int lastId = 1000;
 
@@ -74,7 +79,14 @@ public final class GraphServer implements AutoCloseable {
     ssl.init(factory.getKeyManagers(), null, null);
     server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-    server.createContext("/", this::handle);
+    server.createContext("/", exchange -> {
+      try {
+        handle(exchange);
+      } catch (Throwable e) {
+        e.printStackTrace(System.out);
+        throw e;
+      }
+    });
     server.start();
   }
 
@@ -104,15 +116,21 @@ public final class GraphServer implements AutoCloseable {
     profiles.put(id, profile);
   }
 
-  /** Makes a token known as the given user's, holding the given permissions. */
+  /** Makes a token known as the given user's, who grants the given permissions. */
   public synchronized void giveToken(String token, String userId, String... permissions) {
     tokenUsers.put(token, userId);
-    tokenPermissions.put(token, new ArrayList<String>(Arrays.asList(permissions)));
+    if (!userPermissions.containsKey(userId)) {
+      userPermissions.put(userId, new LinkedHashSet<String>());
+    }
+    userPermissions.get(userId).addAll(Arrays.asList(permissions));
   }
 
   private void handle(HttpExchange exchange) throws IOException {
     Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
     byte[] body = exchange.getRequestBody().readAllBytes();
+    if (body.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+      body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+    }
     String type = exchange.getRequestHeaders().getFirst("Content-Type");
     if (type != null && type.startsWith("multipart/form-data")) {
       params.putAll(parseMultipart(new String(body, StandardCharsets.UTF_8), type.substring(type.indexOf("boundary=") + 9)));
@@ -181,7 +199,7 @@ public final class GraphServer implements AutoCloseable {
       }
       if (path.equals("me/permissions")) {
         JSONArray data = new JSONArray();
-        for (String permission : tokenPermissions.get(token)) {
+        for (String permission : userPermissions.get(user)) {
           data.put(new JSONObject().put("permission", permission).put("status", "granted"));
         }
         return new String[] {"200", new JSONObject().put("data", data).toString()};
@@ -268,7 +286,6 @@ public final class GraphServer implements AutoCloseable {
     HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
     connection.setInstanceFollowRedirects(false);
     String location = connection.getHeaderField("Location");
-    System.out.println("DEBUG " + url + " -> " + connection.getResponseCode() + " " + location);
     connection.disconnect();
     shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
   }
