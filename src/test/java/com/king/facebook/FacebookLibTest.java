@@ -54,7 +54,6 @@ public class FacebookLibTest {
 
   @Before
   public void start() throws Exception {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
     game = Robolectric.setupActivity(GameActivity.class);
     graph = GraphServer.start();
