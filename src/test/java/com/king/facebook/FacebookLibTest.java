@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
+import android.os.Looper;
 
 import com.facebook.LoginActivity;
 import com.facebook.Session;
@@ -106,7 +106,7 @@ public class FacebookLibTest {
     login.setup();
     GraphServer.answerDialog(input);
     for (int i = 0; i < 1000 && !login.get().isFinishing(); i++) {
-      shadowOf(android.os.Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
     }
     ShadowActivity result = shadowOf(login.get());
@@ -139,6 +139,21 @@ public class FacebookLibTest {
     answerLoginScreen("answer", "cancel");
     String result = poll(1);
     assertTrue(result, result.startsWith("[onOpenWithReadPermissions(") && result.endsWith(", 4, 5)]"));
+  }
+
+  @Test
+  public void sessionClosedGivesUnknownErrorOnlyWhileARequestIsPending() throws Exception {
+    call("signIn", READ, TOKEN_URL, 5L);
+    assertEquals("[onOpenWithReadPermissions(null, 0, 5)]", poll(1));
+    call("reauthorizeForPublish", new String[] {"publish_actions"}, 6L);
+    Session.getActiveSession().close();
+    assertEquals("[onReauthorizeWithPublishPermissions(Unknown Facebook error, 4, 6)]", poll(1));
+    call("signIn", READ, TOKEN_URL, 7L);
+    poll(1);
+    Session.getActiveSession().close();
+    shadowOf(Looper.getMainLooper()).idle();
+    call("poll");
+    assertEquals("[]", NativeEngine.take().toString());
   }
 
   @Test
