@@ -423,9 +423,12 @@ public class FacebookLib
         Log.v(TAG, "reauthorizeForPublish, state: " + state);
         if (exception != null) {
           errorMsg = exception.getMessage();
-        } else if (state.isOpened()) {
+        } else if (state.isOpened()
+            && (state == SessionState.OPENED_TOKEN_UPDATED || hasPermissions(mRequestedPublishPermissions))) {
           // An opened session after a publish request counts as success only if every requested
-          // permission was granted; if even one is missing, it is reported as CANCELLED.
+          // permission was granted; if even one is missing once the permission screen has updated
+          // the token, it is reported as CANCELLED. A session reopened from the cache without them
+          // still waits for that screen.
           if (hasPermissions(mRequestedPublishPermissions)) {
             final long fRequestUserData = mRequestUserData;
             mMainThreadCallbacks.add(new Runnable() {
@@ -539,6 +542,7 @@ public class FacebookLib
         // An already open session is reported as OK at once, on the UI thread, without going
         // through the poll() queue.
         if (session.isOpened()) {
+          mRequestUserData = 0;
           onOpenWithReadPermissions(null, ESessionResult.SESSION_RESULT_OK.ordinal(), userData);
         } else {
           if (url == null) {
@@ -547,12 +551,17 @@ public class FacebookLib
             Log.v(TAG, "Open with url");
             AccessToken token = accessTokenFromUrl(url);
             // Opening with a parsed token registers this object as the callback, so call() reports
-            // the outcome. If parsing fails, only a warning is logged and no native result
-            // follows.
+            // the outcome. If parsing fails, the request ends with UNEXPECTED_ERROR.
             if (token != null) {
               session.open(token, FacebookLib.this);
             } else {
               Log.w(TAG, "Failed to create access token from url");
+              mRequestUserData = 0;
+              mMainThreadCallbacks.add(new Runnable() {
+                public void run() {
+                  onOpenWithReadPermissions("Failed to create access token from url", ESessionResult.SESSION_RESULT_UNEXPECTED_ERROR.ordinal(), userData);
+                }
+              });
             }
           }
           Log.v(TAG, "signIn: requested");
@@ -612,7 +621,12 @@ public class FacebookLib
         Session session = Session.getActiveSession();
         Session.NewPermissionsRequest reauthRequest = new Session.NewPermissionsRequest(mActivity, Arrays.asList(permissions));
         session = Session.getActiveSession();
-        session.requestNewPublishPermissions(reauthRequest);
+        // A session that is not open refuses new permissions; call() reports that as an error.
+        try {
+          session.requestNewPublishPermissions(reauthRequest);
+        } catch (UnsupportedOperationException e) {
+          call(session, session.getState(), e);
+        }
       }
     });
   }

@@ -163,7 +163,8 @@ public class FacebookLibTest {
     call("signIn", READ, "fbconnect://success", 5L);
     call("signIn", READ, "fbconnect://success?access_token", 5L);
     call("signIn", READ, "not a url", 5L);
-    assertEquals("[]", poll(1));
+    String failed = "onOpenWithReadPermissions(Failed to create access token from url, 4, 5)";
+    assertEquals(Arrays.asList(failed, failed, failed, failed, failed).toString(), poll(5));
     assertFalse((Boolean) call("isSessionValid"));
     call("signIn", READ, "fbconnect://success?access_token=T0&expires_in=0", 6L);
     assertEquals("[onOpenWithReadPermissions(null, 0, 6)]", poll(1));
@@ -174,6 +175,9 @@ public class FacebookLibTest {
   @Test
   public void reauthorizeForPublish() throws Exception {
     assertFalse((Boolean) call("hasPermissions", (Object) new String[0]));
+    call("reauthorizeForPublish", new String[] {"publish_actions"}, 4L);
+    String result = poll(1);
+    assertTrue(result, result.startsWith("[onReauthorizeWithPublishPermissions(") && result.endsWith(", 4, 4)]"));
     call("signIn", READ, TOKEN_URL, 5L);
     poll(1);
     call("reauthorizeForPublish", new String[] {"publish_actions"}, 8L);
@@ -185,7 +189,7 @@ public class FacebookLibTest {
     assertEquals("[onReauthorizeWithPublishPermissions(User canceled login, 2, 9)]", poll(1));
     call("reauthorizeForPublish", new String[] {"manage_pages"}, 10L);
     answerLoginScreen("answer", "cancel");
-    String result = poll(1);
+    result = poll(1);
     assertTrue(result, result.startsWith("[onReauthorizeWithPublishPermissions(") && result.endsWith(", 4, 10)]"));
   }
 
@@ -193,9 +197,10 @@ public class FacebookLibTest {
   public void signOutKeepsCachedTokenAndSignOutClearCacheDropsIt() throws Exception {
     call("signIn", READ, TOKEN_URL, 5L);
     poll(1);
+    call("signOut");
     call("reauthorizeForPublish", new String[] {"publish_actions"}, 6L);
     answerLoginScreen("user", "1001");
-    poll(2);
+    assertEquals("[onOpenWithReadPermissions(null, 0, 6), onReauthorizeWithPublishPermissions(null, 0, 6)]", poll(2));
     call("signOut");
     assertFalse((Boolean) call("isSessionValid"));
     call("reauthorizeForPublish", new String[] {"publish_actions"}, 7L);
@@ -245,8 +250,12 @@ public class FacebookLibTest {
 
   @Test
   public void unknownTokenGivesErrors() throws Exception {
-    call("signIn", READ, "fbconnect://success?access_token=U&expires_in=3600", 5L);
+    String unknownTokenUrl = "fbconnect://success?access_token=U&expires_in=3600";
+    call("signIn", READ, unknownTokenUrl, 5L);
     poll(1);
+    // Answered at once while open, so the close that the errors below cause owes it nothing.
+    call("signIn", READ, unknownTokenUrl, 6L);
+    assertEquals("[onOpenWithReadPermissions(null, 0, 6)]", NativeEngine.take().toString());
     call("dialog", "feed", new String[0], new String[0], 6L);
     GraphServer.answerDialog();
     call("requestWithGraphPath", "GET", "me", new String[0], new String[0], 7L);

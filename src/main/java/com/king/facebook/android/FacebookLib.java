@@ -392,7 +392,7 @@ public class FacebookLib implements Session.StatusCallback, GameActivityListener
 	 * Session status callback serving signIn and reauthorizeForPublish. While a result is owed,
 	 * each state change either queues a success, queues an error, or leaves the request pending.
 	 * It stays pending for a state that is neither opened nor closed and comes with no exception,
-	 * such as OPENING.
+	 * such as OPENING, and for a publish request also on OPENED without the permissions.
 	 */
 	public void call(Session session, SessionState state, final Exception exception) {
 		if (mRequestUserData != 0) { // Only handle if it was requested with signIn or
@@ -423,11 +423,14 @@ public class FacebookLib implements Session.StatusCallback, GameActivityListener
 				if (exception != null) {
 					errorMsg = exception.getMessage();
 				} else {
-					if (state.isOpened()) {
+					if (state.isOpened() && (state == SessionState.OPENED_TOKEN_UPDATED
+							|| hasPermissions(mRequestedPublishPermissions))) {
 						// An opened session is checked against the permissions stored by
 						// reauthorizeForPublish. If all are granted, native code gets both the
-						// read and the publish success with the same userData. If any is missing,
-						// it gets CANCELLED (ordinal 2) with a fixed message.
+						// read and the publish success with the same userData. If any is missing
+						// once the permission screen has updated the token, it gets CANCELLED
+						// (ordinal 2) with a fixed message; a session reopened from the cache
+						// without them still waits for that screen.
 						if (hasPermissions(mRequestedPublishPermissions)) {
 							final long fRequestUserData = mRequestUserData;
 							mMainThreadCallbacks.add(new Runnable() {
@@ -531,8 +534,8 @@ public class FacebookLib implements Session.StatusCallback, GameActivityListener
 	/**
 	 * Records userData and the read flag before any UI work, so call() can attribute the outcome.
 	 * When url is null the session opens normally with the given read permissions. Otherwise it
-	 * opens from the token carried in the url's query, and if no token can be built it only logs a
-	 * warning.
+	 * opens from the token carried in the url's query, and if no token can be built the request
+	 * ends with UNEXPECTED_ERROR.
 	 */
 	public void signIn(final String[] permissions, final String url, final long userData) {
 		Log.v(TAG, "signIn");
@@ -548,6 +551,7 @@ public class FacebookLib implements Session.StatusCallback, GameActivityListener
 				// A session that is already open is reported at once on the UI thread rather than
 				// through the queue.
 				if (session.isOpened()) {
+					mRequestUserData = 0;
 					onOpenWithReadPermissions(null, ESessionResult.SESSION_RESULT_OK.ordinal(), userData);
 				} else {
 					if (url == null) {
@@ -559,6 +563,14 @@ public class FacebookLib implements Session.StatusCallback, GameActivityListener
 							session.open(accessToken, FacebookLib.this);
 						} else {
 							Log.w(TAG, "Failed to create access token from url");
+							mRequestUserData = 0;
+							mMainThreadCallbacks.add(new Runnable() {
+								@Override
+								public void run() {
+									onOpenWithReadPermissions("Failed to create access token from url",
+											ESessionResult.SESSION_RESULT_UNEXPECTED_ERROR.ordinal(), userData);
+								}
+							});
 						}
 					}
 					Log.v(TAG, "signIn: requested");
@@ -612,7 +624,12 @@ public class FacebookLib implements Session.StatusCallback, GameActivityListener
 			public void run() {
 				Session.getActiveSession();
 				Session.NewPermissionsRequest reauthRequest = new Session.NewPermissionsRequest(mActivity,Arrays.asList(permissions));
-				Session.getActiveSession().requestNewPublishPermissions(reauthRequest);
+				// A session that is not open refuses new permissions; call() reports that as an error.
+				try {
+					Session.getActiveSession().requestNewPublishPermissions(reauthRequest);
+				} catch (UnsupportedOperationException e) {
+					call(Session.getActiveSession(), Session.getActiveSession().getState(), e);
+				}
 			}
 		});
 	}
