@@ -39,57 +39,57 @@ public class AlarmScheduler
    */
   private Intent createIntent()
   {
-    Intent localIntent = new Intent(context, AlarmService.class);
-    localIntent.setAction("com.king.notification.ALARM");
-    localIntent.addCategory("com.king.notification.ALARM");
-    return localIntent;
+    Intent intent = new Intent(context, AlarmService.class);
+    intent.setAction("com.king.notification.ALARM");
+    intent.addCategory("com.king.notification.ALARM");
+    return intent;
   }
   
   /**
-   * Alarm type 0 is RTC_WAKEUP, so paramLong is wall-clock milliseconds; the log shows seconds,
+   * Alarm type 0 is RTC_WAKEUP, so time is wall-clock milliseconds; the log shows seconds,
    * e.g. 5000 is logged as 5.
    */
-  private void createAlarm(Context paramContext, int paramInt, long paramLong, Intent paramIntent)
+  private void createAlarm(Context context, int id, long time, Intent intent)
   {
-    Logging.logInfo(TAG, String.format("Creating alarm %d at timestamp %d", new Object[] { Integer.valueOf(paramInt), Long.valueOf(paramLong / 1000L) }));
+    Logging.logInfo(TAG, String.format("Creating alarm %d at timestamp %d", new Object[] { Integer.valueOf(id), Long.valueOf(time / 1000L) }));
     // FLAG_IMMUTABLE exists only from API 23, so older devices pass no flags.
-    int i = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE: 0;
-    ((AlarmManager)paramContext.getSystemService("alarm")).set(
+    int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE: 0;
+    ((AlarmManager)context.getSystemService("alarm")).set(
       0,
-      paramLong,
-      PendingIntent.getService(paramContext, paramInt, paramIntent, i));
+      time,
+      PendingIntent.getService(context, id, intent, flags));
   }
   
   @Override
   public void showNotificationAt(int id, String title, String message, long time, String messageId, String trackingType, String titleKey, String mediaPath, String background, int textColor)
   {
-    Intent localIntent = createIntent();
-    localIntent.putExtra(NotificationSchedulerKeys.KEY_MESSAGE.toString(), message);
-    localIntent.putExtra(NotificationSchedulerKeys.KEY_TITLE.toString(), title);
-    localIntent.putExtra(NotificationSchedulerKeys.KEY_ACTIVITY_CLASS_NAME.toString(), context.getClass().getName());
-    localIntent.putExtra(NotificationSchedulerKeys.KEY_MESSAGE_ID.toString(), messageId);
-    localIntent.putExtra(NotificationSchedulerKeys.KEY_TRACKING_TYPE.toString(), trackingType);
-    localIntent.putExtra(NotificationSchedulerKeys.KEY_TITLE_KEY.toString(), titleKey);
-    localIntent.putExtra(NotificationSchedulerKeys.KEY_ID.toString(), id);
-    localIntent.putExtra(NotificationSchedulerKeys.KEY_MEDIA_PATH.toString(), mediaPath);
-    localIntent.putExtra(NotificationSchedulerKeys.KEY_BACKGROUND_PATH.toString(), background);
-    localIntent.putExtra(NotificationSchedulerKeys.KEY_TEXT_COLOR.toString(), textColor);
-    createAlarm(context, id, time, localIntent);
+    Intent intent = createIntent();
+    intent.putExtra(NotificationSchedulerKeys.KEY_MESSAGE.toString(), message);
+    intent.putExtra(NotificationSchedulerKeys.KEY_TITLE.toString(), title);
+    intent.putExtra(NotificationSchedulerKeys.KEY_ACTIVITY_CLASS_NAME.toString(), context.getClass().getName());
+    intent.putExtra(NotificationSchedulerKeys.KEY_MESSAGE_ID.toString(), messageId);
+    intent.putExtra(NotificationSchedulerKeys.KEY_TRACKING_TYPE.toString(), trackingType);
+    intent.putExtra(NotificationSchedulerKeys.KEY_TITLE_KEY.toString(), titleKey);
+    intent.putExtra(NotificationSchedulerKeys.KEY_ID.toString(), id);
+    intent.putExtra(NotificationSchedulerKeys.KEY_MEDIA_PATH.toString(), mediaPath);
+    intent.putExtra(NotificationSchedulerKeys.KEY_BACKGROUND_PATH.toString(), background);
+    intent.putExtra(NotificationSchedulerKeys.KEY_TEXT_COLOR.toString(), textColor);
+    createAlarm(context, id, time, intent);
   }
   
   @Override
   public void cancelNotification(int id)
   {
-    Intent localIntent = createIntent();
+    Intent intent = createIntent();
     // Only look up an existing pending intent, never create one
-    int i = Build.VERSION.SDK_INT >= 23 ? (PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_NO_CREATE;
+    int flags = Build.VERSION.SDK_INT >= 23 ? (PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_NO_CREATE;
     // The id must equal the request code given in createAlarm; with FLAG_NO_CREATE this returns
     // null when no such alarm exists.
-    PendingIntent localPendingIntent = PendingIntent.getService(context, id, localIntent, i);
-    if (localPendingIntent != null)
+    PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, flags);
+    if (pendingIntent != null)
     {
       Logging.logInfo(TAG, String.format("Cancelling alarm ID %d", new Object[] { Integer.valueOf(id) }));
-      ((AlarmManager)context.getSystemService("alarm")).cancel(localPendingIntent);
+      ((AlarmManager)context.getSystemService("alarm")).cancel(pendingIntent);
     }
     else
     {
