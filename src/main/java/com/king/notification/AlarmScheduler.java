@@ -40,22 +40,22 @@ public class AlarmScheduler
   private Intent createIntent()
   {
     Intent intent = new Intent(context, AlarmService.class);
-    intent.setAction("com.king.notification.ALARM");
-    intent.addCategory("com.king.notification.ALARM");
+    intent.setAction(ALARM_ACTION);
+    intent.addCategory(ALARM_CATEGORY);
     return intent;
   }
   
   /**
-   * Alarm type 0 is RTC_WAKEUP, so time is wall-clock milliseconds; the log shows seconds,
+   * RTC_WAKEUP reads time as wall-clock milliseconds; the log shows seconds,
    * e.g. 5000 is logged as 5.
    */
   private void createAlarm(Context context, int id, long time, Intent intent)
   {
-    Logging.logInfo(TAG, String.format("Creating alarm %d at timestamp %d", new Object[] { Integer.valueOf(id), Long.valueOf(time / 1000L) }));
+    Logging.logInfo(TAG, String.format("Creating alarm %d at timestamp %d", id, time / 1000L));
     // FLAG_IMMUTABLE exists only from API 23, so older devices pass no flags.
-    int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE: 0;
-    ((AlarmManager)context.getSystemService("alarm")).set(
-      0,
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE: 0;
+    ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(
+      AlarmManager.RTC_WAKEUP,
       time,
       PendingIntent.getService(context, id, intent, flags));
   }
@@ -82,18 +82,18 @@ public class AlarmScheduler
   {
     Intent intent = createIntent();
     // Only look up an existing pending intent, never create one
-    int flags = Build.VERSION.SDK_INT >= 23 ? (PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_NO_CREATE;
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? (PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_NO_CREATE;
     // The id must equal the request code given in createAlarm; with FLAG_NO_CREATE this returns
     // null when no such alarm exists.
     PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, flags);
     if (pendingIntent != null)
     {
-      Logging.logInfo(TAG, String.format("Cancelling alarm ID %d", new Object[] { Integer.valueOf(id) }));
-      ((AlarmManager)context.getSystemService("alarm")).cancel(pendingIntent);
+      Logging.logInfo(TAG, String.format("Cancelling alarm ID %d", id));
+      ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
     }
     else
     {
-      Logging.logWarning(TAG, String.format("Could not find alarm ID %d", new Object[] { Integer.valueOf(id) }));
+      Logging.logWarning(TAG, String.format("Could not find alarm ID %d", id));
     }
   }
   
