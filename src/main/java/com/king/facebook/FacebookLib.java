@@ -618,9 +618,8 @@ public class FacebookLib
     mRequestedPublishPermissions = permissions;
     mActivity.runOnUiThread(new Runnable() {
       public void run() {
-        Session session = Session.getActiveSession();
         Session.NewPermissionsRequest reauthRequest = new Session.NewPermissionsRequest(mActivity, Arrays.asList(permissions));
-        session = Session.getActiveSession();
+        Session session = Session.getActiveSession();
         // A session that is not open refuses new permissions; call() reports that as an error.
         try {
           session.requestNewPublishPermissions(reauthRequest);

@@ -622,7 +622,6 @@ public class FacebookLib implements Session.StatusCallback, GameActivityListener
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Session.getActiveSession();
 				Session.NewPermissionsRequest reauthRequest = new Session.NewPermissionsRequest(mActivity,Arrays.asList(permissions));
 				// A session that is not open refuses new permissions; call() reports that as an error.
 				try {
