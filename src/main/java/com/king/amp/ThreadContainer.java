@@ -44,8 +44,8 @@ public class ThreadContainer {
     }
 
     /**
-     * @param containerAddr 原生侧容器的地址
-     * @param id            任务的标识
+     * @param containerAddr address of the container on the native side
+     * @param id            the task's identifier
      */
     public static native void execute(long containerAddr, String id);
 }
